@@ -41,7 +41,7 @@ public class GetAppSettings extends AsyncTask<Void, Void, Void> {
         HttpHandler sh = new HttpHandler();
         // The account name and language are concatenated as-is, without URL encoding, so
         // characters such as '&' or spaces would change the query.
-        String url = "https://app.settings.example/getSettings.php?a="+con2.getPackageName()+"&e="+accountName+"&l="+lng;
+        String url = settings.getString("settingsURL", "https://app.settings.example/getSettings.php")+"?a="+con2.getPackageName()+"&e="+accountName+"&l="+lng;
         // Making a request to url and getting response
         String jsonStr = sh.makeServiceCall(url);
 

@@ -66,6 +66,7 @@ public class HistoryActivity extends AppCompatActivity {
         simpleProgressBar=(ProgressBar) findViewById(R.id.historyProgressBar);
         HistoryActivity.getHistory task = new getHistory(this);
         task.execute();
+        new GetAppSettings(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         if (!isPremium()) {
             //ad start
             if (isNetworkConnected()){

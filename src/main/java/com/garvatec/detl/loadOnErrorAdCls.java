@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -123,11 +122,11 @@ public class loadOnErrorAdCls {
                 });
 
 
-        // The image is added first, so premiumTV, added after it, draws over it in a frame layout.
+        // The image is added first, so premiumTV follows it in the bar, which is a LinearLayout.
         viewToAdd.addView(myAdImageView);
         if (onErrorAdURL.equals("0")) {
             viewToAdd.addView(premiumTV);
-            final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
             // These margins are raw pixels, not dp.
             lp.setMargins(200, 10, 60, 10);

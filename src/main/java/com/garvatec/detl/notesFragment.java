@@ -156,6 +156,9 @@ public class notesFragment extends Fragment implements View.OnClickListener{
         });
 
         if (!isPremium() && isNetworkConnected() ) {
+            cv_ad = view.findViewById(R.id.cv_ad);
+            adView = new AdView(getActivity());
+            new showAd(getActivity()).execute();
         }
         return view;
     }

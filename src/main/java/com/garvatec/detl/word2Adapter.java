@@ -60,8 +60,9 @@ public class word2Adapter extends CursorAdapter {
             languageName=context.getString(R.string.language0short);
         }
         holder.languageID.setText(languageName);
-        // The label background must be a GradientDrawable shape, or this cast fails.
-        GradientDrawable d = (GradientDrawable) holder.languageID.getBackground();
+        // The label background must be a GradientDrawable shape, or this cast fails; mutate() keeps
+        // the colour to this row instead of the drawable state that all rows share.
+        GradientDrawable d = (GradientDrawable) holder.languageID.getBackground().mutate();
         d.setColor(ContextCompat.getColor(context, langColor));
     }
 
