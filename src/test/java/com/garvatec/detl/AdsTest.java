@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,20 +46,12 @@ public class AdsTest {
     private HttpServer imageServer;
     private String imageBase;
 
-    /** Serves a small PNG at /ad.png on 127.0.0.1, and 404 elsewhere. */
+    /** Serves a small PNG at /ad.png. */
     @Before
     public void serveImage() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-        imageServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        imageServer.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/ad.png");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) png.writeTo(out);
-            }
-        });
-        imageServer.start();
+        imageServer = AppTestSupport.serve("/ad.png", png.toByteArray());
         imageBase = "http://127.0.0.1:" + imageServer.getAddress().getPort();
     }
 

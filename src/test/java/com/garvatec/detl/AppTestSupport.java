@@ -9,11 +9,16 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -53,10 +58,28 @@ final class AppTestSupport {
         db.close();
     }
 
-    /** Starts the launcher screen as the host does, Picasso's provider included. */
-    static ActivityController<HistoryActivity> startHistory() {
+    /** Builds the launcher screen as the host does, Picasso's provider included. */
+    static ActivityController<HistoryActivity> buildHistory() {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        return Robolectric.buildActivity(HistoryActivity.class).setup();
+        return Robolectric.buildActivity(HistoryActivity.class);
+    }
+
+    static ActivityController<HistoryActivity> startHistory() {
+        return buildHistory().setup();
+    }
+
+    /** Serves body at path on 127.0.0.1, and 404 elsewhere. */
+    static HttpServer serve(String path, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals(path);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (found) out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the main looper, 100 ms of its clock a round, until done or the rounds run out. */

@@ -15,9 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -52,15 +49,7 @@ public class GetAppSettingsTest {
 
     @Test
     public void noAnswerOrNoSettingsDocumentStoresNothing() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "{\"other\": []}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = AppTestSupport.serve("/getSettings.php", "{\"other\": []}".getBytes("UTF-8"));
         try {
             prefs().edit().putString("settingsURL", settingsURL(server)).commit();
             new GetAppSettings(RuntimeEnvironment.getApplication()).execute().get(10, TimeUnit.SECONDS);

@@ -1,5 +1,6 @@
 package com.garvatec.detl;
 
+import static com.garvatec.detl.AppTestSupport.buildHistory;
 import static com.garvatec.detl.AppTestSupport.history;
 import static com.garvatec.detl.AppTestSupport.prefs;
 import static com.garvatec.detl.AppTestSupport.settle;
@@ -19,11 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,8 +83,7 @@ public class HistoryActivityTest {
     public void progressBarShowsOnTheFirstLoadOnlyAndRestartReloads() throws Exception {
         word(1, "apple", 0, "");
         history(1);
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).create();
+        ActivityController<HistoryActivity> controller = buildHistory().create();
         HistoryActivity activity = controller.get();
         List<Integer> shown = new ArrayList<>();
         activity.simpleProgressBar = recordingBar(activity, shown);
