@@ -166,22 +166,22 @@ public class AdsTest {
         assertTrue(shadowOf(loaded.cv_ad).getAnimations().get(0) instanceof TranslateAnimation);
     }
 
+    private static void assertNoAdOnEitherScreen() throws Exception {
+        HistoryActivity history = startHistory().get();
+        settle(20, () -> false);
+        assertNull(history.adView);
+        assertEquals(0, history.<LinearLayout>findViewById(R.id.adBar).getChildCount());
+        assertNull(openNotes().adView);
+    }
+
     @Test
     public void premiumOrNoNetworkMakesNoAd() throws Exception {
         prefs().edit().putBoolean("isPremium", true).commit();
-        HistoryActivity premium = startHistory().get();
-        settle(20, () -> false);
-        assertNull(premium.adView);
-        assertEquals(0, premium.<LinearLayout>findViewById(R.id.adBar).getChildCount());
-        assertNull(openNotes().adView);
+        assertNoAdOnEitherScreen();
 
         prefs().edit().putBoolean("isPremium", false).commit();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        HistoryActivity offline = startHistory().get();
-        settle(20, () -> false);
-        assertNull(offline.adView);
-        assertEquals(0, offline.<LinearLayout>findViewById(R.id.adBar).getChildCount());
-        assertNull(openNotes().adView);
+        assertNoAdOnEitherScreen();
     }
 }
