@@ -50,8 +50,8 @@ public class HistoryActivity extends AppCompatActivity {
     AdView adView;
     LinearLayout adBar;
     /**
-     * Set only once a banner has loaded; the lifecycle hooks check it so they never touch an ad
-     * that failed or was never created.
+     * Set only once a banner has loaded; pause and resume check it so they never touch an ad that
+     * failed or was never created.
      */
     boolean isAdShown = false;
 
@@ -114,7 +114,8 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (isAdShown) {
+        // A banner that failed to load was still created and added, so it is destroyed too.
+        if (adView != null) {
             adView.destroy();
         }
     }
@@ -264,7 +265,10 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                 });
                 ListView lv = (ListView) activity.findViewById(R.id.historyListView);
+                word2Adapter previous = (word2Adapter) lv.getAdapter();
                 lv.setAdapter(activity.word2adapter);
+                // The replaced adapter's cursor is closed, so each load leaves one cursor open.
+                if (previous != null && previous != activity.word2adapter) previous.getCursor().close();
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
                     @Override

@@ -101,8 +101,8 @@ public class notesFragment extends Fragment implements View.OnClickListener{
         wordNoteEditText = view.findViewById(R.id.wordNotesEditText);
 
         wordNoteEditText.setText(wordactivity.word.wordNote);
-        // This is the note as first loaded. Comparing against it decides whether an edit adds a
-        // note or removes one.
+        // This is the note as last saved, starting with the one loaded. Comparing against it
+        // decides whether an edit adds a note or removes one.
         beforeUpdateNote=wordactivity.word.wordNote;
         final SharedPreferences defaultSP = PreferenceManager.getDefaultSharedPreferences(getContext());
         notesCount=defaultSP.getInt("notesCount",0);
@@ -119,18 +119,17 @@ public class notesFragment extends Fragment implements View.OnClickListener{
                     editor.putString("notesWordName", wordNAme);
                     editor.putString("notesTranslationName", word.wordNote);
                     editor.putString("notesWordID",String.valueOf(wordID));
-                    // Neither notesCount nor beforeUpdateNote changes while typing, so each
-                    // keystroke writes the same value. With 3 stored and an empty original note,
-                    // typing "ab" writes 4 twice, not 5.
+                    // notesCount and beforeUpdateNote follow each write, so a word is counted
+                    // once: with 3 stored and an empty note, typing "ab" writes 4, not 5.
                     if (beforeUpdateNote.length()==0) {
                         // A negative stored count is reset to 0, so the written value is at least
                         // 1.
                         if (notesCount<0) notesCount=0;
-                        editor.putInt("notesCount",notesCount+1);
+                        editor.putInt("notesCount",++notesCount);
                     }
                 } else {
                     // deleted=1 asks the background task to pick another word with a note for the
-                    // "latest note" entry. This happens only when the original note was non-empty
+                    // "latest note" entry. This happens only when the saved note was non-empty
                     // and the count is above 1.
                     if (notesCount > 1 && beforeUpdateNote.length()>0) deleted=1;
 
@@ -138,10 +137,11 @@ public class notesFragment extends Fragment implements View.OnClickListener{
                         // A count of 0 or less becomes 1, so the value written here is never
                         // negative.
                         if (notesCount<=0) notesCount=1;
-                        editor.putInt("notesCount", notesCount - 1);
+                        editor.putInt("notesCount", --notesCount);
                     }
                 }
                 editor.apply();
+                beforeUpdateNote = word.wordNote;
                 // The database write runs off the main thread, with the deleted flag as its only
                 // argument.
                 new updateNotes(notesFragment.this).execute(deleted);
@@ -250,6 +250,8 @@ public class notesFragment extends Fragment implements View.OnClickListener{
         if (isAdShown) {
             adView.pause();
         }
+        // The banner is created and added whether or not it loads, so it is destroyed here.
+        if (adView != null) adView.destroy();
     }
 
     public interface OnFragmentInteractionListener {

@@ -55,6 +55,10 @@ public class WordActivityTest {
         assertEquals("apple", prefs().getString("notesWordName", null));
         assertEquals("ab", prefs().getString("notesTranslationName", null));
         assertEquals("1", prefs().getString("notesWordID", null));
+
+        note.setText("");
+        settle(50, () -> "".equals(storedNote(1)));
+        assertEquals(3, prefs().getInt("notesCount", -1));
     }
 
     @Test
@@ -71,5 +75,9 @@ public class WordActivityTest {
         assertEquals("2", prefs().getString("notesWordID", null));
         assertEquals("kitap", prefs().getString("notesWordName", null));
         assertEquals("other...", prefs().getString("notesTranslationName", null));
+
+        note.setText("new");
+        settle(50, () -> "new".equals(storedNote(1)));
+        assertEquals(2, prefs().getInt("notesCount", -1));
     }
 }
