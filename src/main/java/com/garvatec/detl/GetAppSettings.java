@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class GetAppSettings extends AsyncTask<Void, Void, Void> {
     /**
      * Held weakly so a pending task does not keep the Context alive; a cleared reference makes
-     * con2 null below.
+     * context null below.
      */
     private WeakReference<Context> contextWeakReference;
 
@@ -31,19 +31,19 @@ public class GetAppSettings extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
         // Can be null if the Context was collected before the task ran, and the calls that follow
         // use it without a check.
-        Context con2 = contextWeakReference.get();
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(con2);
+        Context context = contextWeakReference.get();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
         // Falls back to "" when no account has been saved, so the "e" parameter is then sent
         // empty.
         String accountName = settings.getString("accountName", "");
         String lng = Locale.getDefault().getLanguage();
-        HttpHandler sh = new HttpHandler();
+        HttpHandler httpHandler = new HttpHandler();
         // The account name and language are concatenated as-is, without URL encoding, so
         // characters such as '&' or spaces would change the query.
-        String url = settings.getString("settingsURL", "https://app.settings.example/getSettings.php")+"?a="+con2.getPackageName()+"&e="+accountName+"&l="+lng;
+        String url = settings.getString("settingsURL", "https://app.settings.example/getSettings.php")+"?a="+context.getPackageName()+"&e="+accountName+"&l="+lng;
         // Making a request to url and getting response
-        String jsonStr = sh.makeServiceCall(url);
+        String jsonStr = httpHandler.makeServiceCall(url);
 
         // A null response only logs and leaves every stored setting untouched.
         if (jsonStr != null) {

@@ -46,7 +46,7 @@ public class HistoryActivity extends AppCompatActivity {
      * not on refreshes.
      */
     boolean firstLoad = false;
-    loadOnErrorAdCls loea;
+    loadOnErrorAdCls onErrorAd;
     AdView adView;
     LinearLayout adBar;
     /**
@@ -198,9 +198,9 @@ public class HistoryActivity extends AppCompatActivity {
     }
     private void loadOnErrorAd(){
         // Guards against creating the fallback ad more than once if loading fails repeatedly.
-        if (loea == null){
-            loea = new loadOnErrorAdCls(this, adBar);
-            loea.doTheJob();
+        if (onErrorAd == null){
+            onErrorAd = new loadOnErrorAdCls(this, adBar);
+            onErrorAd.doTheJob();
         }
     }
     private boolean isNetworkConnected() {

@@ -52,7 +52,7 @@ public class notesFragment extends Fragment implements View.OnClickListener{
     private String mParam2;
     CardView cv_ad;
     Word word = new Word();
-    int wordID; String wordNAme; int notesCount;
+    int wordID; String wordName; int notesCount;
     AdView adView;
     String beforeUpdateNote;
     boolean isAdShown=false;
@@ -96,7 +96,7 @@ public class notesFragment extends Fragment implements View.OnClickListener{
         WordActivity wordactivity = (WordActivity)getActivity();
 
         wordID = wordactivity.wordID;
-        wordNAme = wordactivity.word.wordName;
+        wordName = wordactivity.word.wordName;
 
         wordNoteEditText = view.findViewById(R.id.wordNotesEditText);
 
@@ -116,7 +116,7 @@ public class notesFragment extends Fragment implements View.OnClickListener{
                 int deleted = 0;
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                 if (word.wordNote.length() > 0) {
-                    editor.putString("notesWordName", wordNAme);
+                    editor.putString("notesWordName", wordName);
                     editor.putString("notesTranslationName", word.wordNote);
                     editor.putString("notesWordID",String.valueOf(wordID));
                     // notesCount and beforeUpdateNote follow each write, so a word is counted
@@ -180,13 +180,13 @@ public class notesFragment extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        protected Void doInBackground(Integer... voids) {
+        protected Void doInBackground(Integer... params) {
             notesFragment notesFragment = fragmentReference.get();
             // getContext() is null after detach, so the task stops before touching the database.
             if (notesFragment == null || !notesFragment.isAdded()) {
                 return null;
             }
-            int deleted=voids[0];
+            int deleted=params[0];
             WordRepo wordrepo=new WordRepo(notesFragment.getContext());
             wordrepo.update(notesFragment.word);
             if (deleted==1) {
@@ -202,11 +202,11 @@ public class notesFragment extends Fragment implements View.OnClickListener{
                 // catch swallows that, so the old preference entry stays.
                 cursor.moveToFirst();
                 try {
-                    String wordNAme = cursor.getString(cursor.getColumnIndex("wordName"));
+                    String wordName = cursor.getString(cursor.getColumnIndex("wordName"));
                     String translationName= cursor.getString(cursor.getColumnIndex("translationName"));
                     String wordID = cursor.getString(cursor.getColumnIndex("wID"));
 
-                    editor.putString("notesWordName", wordNAme);
+                    editor.putString("notesWordName", wordName);
                     editor.putString("notesTranslationName", translationName);
                     editor.putString("notesWordID", wordID);
                     editor.apply();
@@ -313,8 +313,8 @@ public class notesFragment extends Fragment implements View.OnClickListener{
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(LoadAdError errorCode) {
-                        super.onAdFailedToLoad(errorCode);
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        super.onAdFailedToLoad(adError);
                         // The card is hidden when no ad arrives, so no empty space remains.
                         cv_ad.setVisibility(View.GONE);
                     }

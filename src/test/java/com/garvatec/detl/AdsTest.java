@@ -65,16 +65,16 @@ public class AdsTest {
     public void failedBannerShowsTheFallbackAdThatOpensThePremiumScreen() throws Exception {
         prefs().edit().putString("onErrorAdImageURL", imageBase + "/ad.png").putString("IAPInfoText", "Go premium").commit();
         HistoryActivity activity = startHistory().get();
-        settle(50, () -> activity.loea != null && activity.loea.myAdImageView.getDrawable() != null);
+        settle(50, () -> activity.onErrorAd != null && activity.onErrorAd.myAdImageView.getDrawable() != null);
 
         assertEquals(View.INVISIBLE, activity.adView.getVisibility());
-        assertNotNull(activity.loea.myAdImageView.getDrawable());
-        assertSame(activity.adBar, activity.loea.myAdImageView.getParent());
-        TextView premiumTV = activity.loea.premiumTV;
+        assertNotNull(activity.onErrorAd.myAdImageView.getDrawable());
+        assertSame(activity.adBar, activity.onErrorAd.myAdImageView.getParent());
+        TextView premiumTV = activity.onErrorAd.premiumTV;
         assertEquals(View.VISIBLE, premiumTV.getVisibility());
         assertEquals(activity.getString(R.string.upgrade_premium), premiumTV.getText().toString());
 
-        activity.loea.myAdImageView.performClick();
+        activity.onErrorAd.myAdImageView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity premium = Robolectric.buildActivity(MainActivity.class, started).setup().get();
@@ -85,16 +85,16 @@ public class AdsTest {
     public void fallbackImageThatCannotBeHadHidesTheUpgradeText() throws Exception {
         prefs().edit().putString("onErrorAdImageURL", imageBase + "/missing.png").commit();
         HistoryActivity activity = startHistory().get();
-        settle(50, () -> activity.loea != null && activity.loea.premiumTV.getVisibility() == View.GONE);
-        assertEquals(View.GONE, activity.loea.premiumTV.getVisibility());
+        settle(50, () -> activity.onErrorAd != null && activity.onErrorAd.premiumTV.getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.onErrorAd.premiumTV.getVisibility());
     }
 
     private static Intent clickFallback(Context context, String onErrorAdURL) {
         prefs().edit().putString("onErrorAdURL", onErrorAdURL).commit();
-        loadOnErrorAdCls loea = new loadOnErrorAdCls(context, new LinearLayout(context));
-        loea.doTheJob();
-        assertNull(loea.premiumTV);
-        loea.myAdImageView.performClick();
+        loadOnErrorAdCls onErrorAd = new loadOnErrorAdCls(context, new LinearLayout(context));
+        onErrorAd.doTheJob();
+        assertNull(onErrorAd.premiumTV);
+        onErrorAd.myAdImageView.performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -140,7 +140,7 @@ public class AdsTest {
         assertTrue(activity.isAdShown);
         assertEquals(View.VISIBLE, activity.adBar.getVisibility());
         assertSame(activity.adBar, activity.adView.getParent());
-        assertNull(activity.loea);
+        assertNull(activity.onErrorAd);
         controller.pause().resume().pause().stop().destroy();
         assertEquals(List.of("pause", "resume", "pause", "destroy"), calls);
     }
