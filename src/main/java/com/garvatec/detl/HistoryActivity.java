@@ -63,9 +63,8 @@ public class HistoryActivity extends AppCompatActivity {
         // Set before the task is started, because doInBackground reads it to decide on the
         // progress bar.
         firstLoad = true;
-        simpleProgressBar=(ProgressBar) findViewById(R.id.historyProgressBar);
-        HistoryActivity.getHistory task = new getHistory(this);
-        task.execute();
+        simpleProgressBar=findViewById(R.id.historyProgressBar);
+        new getHistory(this).execute();
         new GetAppSettings(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         if (!isPremium()) {
             //ad start
@@ -92,8 +91,7 @@ public class HistoryActivity extends AppCompatActivity {
         // Coming back from another screen reloads the list, which may have changed, without the
         // spinner.
         firstLoad = false;
-        HistoryActivity.getHistory task = new getHistory(this);
-        task.execute();
+        new getHistory(this).execute();
     }
     @Override
     protected void onResume() {
@@ -157,8 +155,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putInt("historyCount", 0);
                                 editor.apply();
-                                HistoryActivity.getHistory task = new getHistory(HistoryActivity.this);
-                                task.execute();
+                                new getHistory(HistoryActivity.this).execute();
                             } catch (Exception e) {
                             } finally {
                                 db.close();
@@ -172,8 +169,7 @@ public class HistoryActivity extends AppCompatActivity {
     private void loadAds(){
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        AdSize adSize = AdSize.SMART_BANNER;
-        adView.setAdSize(adSize);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getApplicationContext().getString(R.string.bannerAdID));
 
         // The view is added before loading; a failed load hides it and hands the bar to the
@@ -264,7 +260,7 @@ public class HistoryActivity extends AppCompatActivity {
                         activity.simpleProgressBar.setVisibility(View.GONE);
                     }
                 });
-                ListView lv = (ListView) activity.findViewById(R.id.historyListView);
+                ListView lv = activity.findViewById(R.id.historyListView);
                 word2Adapter previous = (word2Adapter) lv.getAdapter();
                 lv.setAdapter(activity.word2adapter);
                 // The replaced adapter's cursor is closed, so each load leaves one cursor open.

@@ -228,7 +228,6 @@ public class notesFragment extends Fragment implements View.OnClickListener{
 
     @Override
     public void onClick(View view) {
-        int id=view.getId();
     }
 
     public void onButtonPressed(Uri uri) {
@@ -306,8 +305,7 @@ public class notesFragment extends Fragment implements View.OnClickListener{
                 int tabs_height=getResources().getInteger(R.integer.dictionary_card_view_height_int)-20; //roughly
                 if (tabs_height<80) {
                 }
-                AdSize adSize = AdSize.MEDIUM_RECTANGLE;
-                adView.setAdSize(adSize);
+                adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
                 adView.setAdUnitId(context.getString(R.string.bannerAdID));
                 cv_ad.addView(adView);
                 adView.loadAd(adRequest);

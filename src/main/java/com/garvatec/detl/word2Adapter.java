@@ -32,10 +32,10 @@ public class word2Adapter extends CursorAdapter {
         // The holder keeps the child views on the row's tag, so bindView does not repeat
         // findViewById on every rebind.
         final ViewW2Holder holder = new ViewW2Holder();
-        holder.wordID = (TextView) view.findViewById(R.id.word2IDTextView);
-        holder.wordName = (TextView) view.findViewById(R.id.word2NameTextView);
-        holder.languageID = (TextView) view.findViewById(R.id.word2LanguageIDTextView);
-        holder.translationsName = (TextView) view.findViewById(R.id.word2TranslationsTextView);
+        holder.wordID = view.findViewById(R.id.word2IDTextView);
+        holder.wordName = view.findViewById(R.id.word2NameTextView);
+        holder.languageID = view.findViewById(R.id.word2LanguageIDTextView);
+        holder.translationsName = view.findViewById(R.id.word2TranslationsTextView);
         view.setTag(holder);
         return view;
     }
