@@ -76,7 +76,7 @@ public class loadOnErrorAdCls {
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         // FLAG_ACTIVITY_NEW_DOCUMENT needs API 21, so older versions use NEW_TASK
                         // with CLEAR_TASK instead.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         } else {
                             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
